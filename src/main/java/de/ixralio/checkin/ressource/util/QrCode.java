@@ -1,0 +1,32 @@
+package de.ixralio.checkin.ressource.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+public class QrCode {
+
+	private static final int SIZE = 512;
+
+	/**
+	 * Renders the text as a black-on-white QR code. Returns null when it cannot be encoded.
+	 */
+	public static Bitmap getQRCode(String text) {
+		try {
+			BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
+			int[] pixels = new int[SIZE * SIZE];
+			for (int y = 0; y < SIZE; y++) {
+				for (int x = 0; x < SIZE; x++) {
+					pixels[y * SIZE + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+				}
+			}
+			return Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888);
+		} catch (WriterException e) {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Zebra's EMDK (com.symbol.emdk), which only Zebra devices carry: just the members
+ * that SyncActivity calls.
+ */
+package com.symbol.emdk.barcode;
+
+public enum ScannerResults { SUCCESS, FAILURE }
