@@ -69,11 +69,11 @@ public class SettingsActivity extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case REQUEST_CODE_ENABLE:
-        settings.setEnablePinCode(true);
+        if (resultCode == RESULT_OK) settings.setEnablePinCode(true);
         initViews();
         break;
       case REQUEST_CODE_DISABLE:
-        settings.setEnablePinCode(false);
+        if (resultCode == RESULT_OK) settings.setEnablePinCode(false);
         initViews();
         break;
       default:
@@ -296,6 +296,7 @@ public class SettingsActivity extends BaseActivity {
           settings.setDebug(false);
           settings.setConfigured(false);
           LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
+          settings.setEnablePinCode(false);
           break;
 
         case DialogInterface.BUTTON_NEGATIVE:
