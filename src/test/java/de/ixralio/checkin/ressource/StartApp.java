@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -154,14 +155,23 @@ public class StartApp {
         }
         Activity current = top();
         Intent next = shadowOf(current).getNextStartedActivity();
-        if (current.isFinishing()) {
-            screens.pop().pause().stop().destroy();
+        boolean opens = next != null && next.getComponent() != null
+                && next.getComponent().getClassName().startsWith(current.getPackageName());
+        while (!screens.isEmpty() && top().isFinishing()) {
+            Activity done = screens.pop().pause().stop().destroy().get();
+            if (screens.isEmpty()) {
+                break;
+            }
+            ShadowActivity.IntentForResult asked = shadowOf(top()).peekNextStartedActivityForResult();
+            if (asked != null && asked.intent.getComponent().getClassName().equals(done.getClass().getName())) {
+                shadowOf(top()).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            if (!opens && !top().isFinishing()) {
+                screens.peek().resume();
+            }
         }
-        if (next != null && next.getComponent() != null
-                && next.getComponent().getClassName().startsWith(current.getPackageName())) {
+        if (opens) {
             open(next);
-        } else if (!screens.isEmpty() && next == null) {
-            screens.peek().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
