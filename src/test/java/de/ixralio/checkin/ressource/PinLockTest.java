@@ -64,6 +64,8 @@ public class PinLockTest {
         activity.findViewById(R.id.enablePincode).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(0, intent.getIntExtra("type", -1));
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertFalse(settings.getEnablePinCode());
 
         PinCodeActivity pin = pinScreen(intent);
         enter(pin, "1234");

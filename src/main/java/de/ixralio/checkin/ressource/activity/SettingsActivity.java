@@ -69,11 +69,15 @@ public class SettingsActivity extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case REQUEST_CODE_ENABLE:
-        if (resultCode == RESULT_OK) settings.setEnablePinCode(true);
+        if (resultCode == RESULT_OK) {
+          settings.setEnablePinCode(true);
+        }
         initViews();
         break;
       case REQUEST_CODE_DISABLE:
-        if (resultCode == RESULT_OK) settings.setEnablePinCode(false);
+        if (resultCode == RESULT_OK) {
+          settings.setEnablePinCode(false);
+        }
         initViews();
         break;
       default:
@@ -287,7 +291,7 @@ public class SettingsActivity extends BaseActivity {
       switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
           // Confirming deletes every Ressource and RessourceBooking record, clears the event, URL,
-          // debug and configured flags, and removes the app lock configuration. "No" changes
+          // debug, configured and PIN flags, and removes the app lock configuration. "No" changes
           // nothing.
           Ressource.deleteAll(Ressource.class);
           RessourceBooking.deleteAll(RessourceBooking.class);
