@@ -13,16 +13,14 @@ public class ScanManager {
     private static final int STRING_TAG = 200002;
 
     private boolean open;
-    private int outputMode;
 
     public boolean getScannerState() {
         return open;
     }
 
-    /** 0 sends each scan as a broadcast; other modes would type it into the focused field. */
+    /** 0 sends each scan as a broadcast, the only way this stand-in delivers one. */
     public boolean switchOutputMode(int mode) {
-        outputMode = mode;
-        return true;
+        return mode == 0;
     }
 
     public boolean openScanner() {

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.sun.net.httpserver.HttpServer;
 import com.symbol.emdk.barcode.Scanner;
 
