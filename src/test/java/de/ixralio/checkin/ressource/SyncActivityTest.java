@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -43,6 +44,7 @@ import de.ixralio.checkin.ressource.activity.ScanActivity;
 import de.ixralio.checkin.ressource.activity.SyncActivity;
 import de.ixralio.checkin.ressource.model.Ressource;
 import de.ixralio.checkin.ressource.model.RessourceBooking;
+import de.ixralio.checkin.ressource.util.Config;
 import de.ixralio.checkin.ressource.util.Settings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +208,12 @@ public class SyncActivityTest {
         assertEquals("abc", field(R.id.token).getText().toString());
     }
 
+    private void assertTokenNotLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Config.LOG_TAG)) {
+            assertFalse(item.msg, item.msg.contains("abc"));
+        }
+    }
+
     @Test
     public void aCameraScanAsksForThePermissionThenFillsTheFields() {
         open();
@@ -232,6 +240,7 @@ public class SyncActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Scanner.pressTrigger(CONFIG));
         assertConfigFilled();
+        assertTokenNotLogged();
         controller.pause();
         assertFalse(Scanner.pressTrigger(CONFIG));
     }
@@ -243,8 +252,10 @@ public class SyncActivityTest {
         byte[] bytes = CONFIG.getBytes(StandardCharsets.UTF_8);
         activity.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA")
                 .putExtra("barcode", bytes).putExtra("length", bytes.length));
+        activity.sendBroadcast(new Intent("scanner_capture_image_result"));
         shadowOf(Looper.getMainLooper()).idle();
         assertConfigFilled();
+        assertTokenNotLogged();
         controller.pause();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }

@@ -456,8 +456,8 @@ public class SyncActivity extends BaseActivity {
 
     /**
      * The config code must be a JSON object with keys "u", "p" and "t". Parse errors and
-     * non-object JSON both surface as RuntimeException. Keys that are present are applied even if
-     * others are missing. Nothing is saved until sync is pressed.
+     * non-object JSON both surface as RuntimeException. Keys that hold a plain value are applied
+     * even if others are missing. Nothing is saved until sync is pressed.
      */
     private void scanCode(String scanCode) {
         JsonObject jsonObject;
@@ -468,17 +468,17 @@ public class SyncActivity extends BaseActivity {
             return;
         }
         boolean success = true;
-        if (jsonObject.has("u")) {
+        if (jsonObject.has("u") && jsonObject.get("u").isJsonPrimitive()) {
             url.setText(jsonObject.get("u").getAsString());
         } else {
             success = false;
         }
-        if (jsonObject.has("p")) {
+        if (jsonObject.has("p") && jsonObject.get("p").isJsonPrimitive()) {
             proxyId.setText(jsonObject.get("p").getAsString());
         } else {
             success = false;
         }
-        if (jsonObject.has("t")) {
+        if (jsonObject.has("t") && jsonObject.get("t").isJsonPrimitive()) {
             token.setText(jsonObject.get("t").getAsString());
         } else {
             success = false;
@@ -546,11 +546,11 @@ public class SyncActivity extends BaseActivity {
     }
 
     /**
-     * The null guard means a repeated onOpened does not attach a second pair of listeners to the
-     * same scanner.
+     * The scanner guard means a repeated onOpened does not attach a second pair of listeners to
+     * the same scanner. Without a barcode manager the screen is closing, so no scanner is built.
      */
     private void initScanner() {
-        if (scanner == null) {
+        if (scanner == null && barcodeManager != null) {
             scanner = barcodeManager.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT);
 
             if (scanner != null) {
@@ -562,7 +562,9 @@ public class SyncActivity extends BaseActivity {
                                 ArrayList<ScanDataCollection.ScanData> scanData = scanDataCollection.getScanData();
                                 for (ScanDataCollection.ScanData sd : scanData) {
                                     String data = sd.getData();
-                                    Log.e(Config.LOG_TAG, data);
+                                    if (settings.isDebug()) {
+                                        Log.e(Config.LOG_TAG, data);
+                                    }
                                     runOnUiThread(() -> scanCode(data));
                                 }
                             }
@@ -660,6 +662,10 @@ public class SyncActivity extends BaseActivity {
                         byte temp = intent.getByteExtra("barcodeType", (byte) 0);
                         String barcodeStr = intent.getStringExtra("barcode_string");
                         Log.e(Config.LOG_TAG, "barcode type:" + temp);
+                        // The image-capture broadcast carries no barcode.
+                        if (barcode == null) {
+                            return;
+                        }
 
                         // Only the first barcodeLen bytes are decoded. The result goes through the
                         // same JSON parsing as a camera scan.
@@ -676,7 +682,9 @@ public class SyncActivity extends BaseActivity {
                                         + "\nbarcodeStr:"
                                         + barcodeStr;
 
-                        Log.e(Config.LOG_TAG, showData);
+                        if (settings.isDebug()) {
+                            Log.e(Config.LOG_TAG, showData);
+                        }
                     }
                 };
 

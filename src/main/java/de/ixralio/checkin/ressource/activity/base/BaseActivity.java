@@ -146,7 +146,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 			Snackbar snack = Snackbar.make(getRootView(), message, Snackbar.LENGTH_LONG);
     		if ( colorId != R.color.colorPrimary ) {
     		    View view = snack.getView();
-    		    view.setBackgroundColor(colorId);
+    		    view.setBackgroundColor(ContextCompat.getColor(this, colorId));
     		}
     		snack.show();
         }
