@@ -216,7 +216,7 @@ public class SettingsActivity extends BaseActivity {
     headerZebra.setVisibility(DeviceHelper.isZebra() ? View.VISIBLE : View.GONE);
 
     showScannerStatus = findViewById(R.id.scanner_status);
-    showScannerStatus.setChecked(settings.getShowShowScannerStatus());
+    showScannerStatus.setChecked(settings.getShowScannerStatus());
     showScannerStatus.setOnCheckedChangeListener((b, c) -> settings.setShowScannerStatus(c));
     showScannerStatus.setVisibility(DeviceHelper.isZebra() ? View.VISIBLE : View.GONE);
 
@@ -319,6 +319,6 @@ public class SettingsActivity extends BaseActivity {
    */
   private boolean checkDisablePin()
   {
-    return settings.isDebug() || !settings.getEnablePinCode();
+    return settings.getDebug() || !settings.getEnablePinCode();
   }
 }

@@ -242,12 +242,12 @@ public class SyncActivity extends BaseActivity {
                 if (activity.settings.getDebug()) {
                     Log.i(Config.LOG_TAG, logUrl);
                 }
-                if (activity.settings.isDebug()) {
+                if (activity.settings.getDebug()) {
                     Log.i(Config.LOG_TAG, logUrl);
                 }
 
                 OkHttpClient client = getNewHttpClient();
-                if (activity.settings.isDebug()) {
+                if (activity.settings.getDebug()) {
                     Log.i(Config.LOG_TAG, "JSON: " + SyncHelper.getSyncData(activity));
                 }
 
@@ -265,7 +265,7 @@ public class SyncActivity extends BaseActivity {
                 Response r = client.newCall(request).execute();
                 ResponseBody body = r.body();
                 response = body != null ? body.string() : null;
-                if (activity.settings.isDebug()) {
+                if (activity.settings.getDebug()) {
                     Log.i(Config.LOG_TAG, "Response: " + response);
                 }
             } catch (Exception e) {
@@ -562,7 +562,7 @@ public class SyncActivity extends BaseActivity {
                                 ArrayList<ScanDataCollection.ScanData> scanData = scanDataCollection.getScanData();
                                 for (ScanDataCollection.ScanData sd : scanData) {
                                     String data = sd.getData();
-                                    if (settings.isDebug()) {
+                                    if (settings.getDebug()) {
                                         Log.e(Config.LOG_TAG, data);
                                     }
                                     runOnUiThread(() -> scanCode(data));
@@ -682,7 +682,7 @@ public class SyncActivity extends BaseActivity {
                                         + "\nbarcodeStr:"
                                         + barcodeStr;
 
-                        if (settings.isDebug()) {
+                        if (settings.getDebug()) {
                             Log.e(Config.LOG_TAG, showData);
                         }
                     }

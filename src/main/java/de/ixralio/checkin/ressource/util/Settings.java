@@ -37,9 +37,8 @@ public class Settings {
 	public int getEventId() { return preferences.getInt("event_id", 0); }
 	public void setEventId(int eventId) { preferences.edit().putInt("event_id", eventId).apply(); }
 
-	public boolean isDebug() { return get("debug"); }
-	public boolean getDebug() { return isDebug(); }
-	public boolean getShowShowScannerStatus() { return get("scanner_status"); }
+	public boolean getDebug() { return get("debug"); }
+	public boolean getShowScannerStatus() { return get("scanner_status"); }
 	public void setShowScannerStatus(boolean value) { set("scanner_status", value); }
 	public boolean isConfigured() { return get("configured"); }
 	public void setConfigured(boolean value) { set("configured", value); }
