@@ -242,9 +242,6 @@ public class SyncActivity extends BaseActivity {
                 if (activity.settings.getDebug()) {
                     Log.i(Config.LOG_TAG, logUrl);
                 }
-                if (activity.settings.getDebug()) {
-                    Log.i(Config.LOG_TAG, logUrl);
-                }
 
                 OkHttpClient client = getNewHttpClient();
                 if (activity.settings.getDebug()) {
