@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.omadahealth.lollipin.lib.managers.AppLock;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -203,11 +204,11 @@ public class SettingsActivity extends BaseActivity {
     enablePincode.setOnCheckedChangeListener((b, c) -> {
       Intent intent = new Intent(getApplicationContext(), PinCodeActivity.class);
       if (c) {
-        // Type 0 asks PinCodeActivity to set a pin; type 1 asks it to remove one.
-        intent.putExtra("type", 0);
+        // ENABLE_PINLOCK asks PinCodeActivity to set a pin; DISABLE_PINLOCK asks it to remove one.
+        intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
         startActivityForResult(intent, REQUEST_CODE_ENABLE);
       } else {
-        intent.putExtra("type", 1);
+        intent.putExtra(AppLock.EXTRA_TYPE, AppLock.DISABLE_PINLOCK);
         startActivityForResult(intent, REQUEST_CODE_DISABLE);
       }
     });
