@@ -656,9 +656,9 @@ public class SyncActivity extends BaseActivity {
                         Log.e(Config.LOG_TAG, "Action: " + action);
                         byte[] barcode = intent.getByteArrayExtra("barcode");
                         int barcodeLen = intent.getIntExtra("length", 0);
-                        byte temp = intent.getByteExtra("barcodeType", (byte) 0);
+                        byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
                         String barcodeStr = intent.getStringExtra("barcode_string");
-                        Log.e(Config.LOG_TAG, "barcode type:" + temp);
+                        Log.e(Config.LOG_TAG, "barcode type:" + barcodeType);
                         // The image-capture broadcast carries no barcode.
                         if (barcode == null) {
                             return;

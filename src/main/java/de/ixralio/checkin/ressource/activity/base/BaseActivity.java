@@ -178,11 +178,11 @@ public abstract class BaseActivity extends PinCompatActivity {
 			config.put( "t", settings.getToken() );
 			config.put( "p", settings.getProxyId() );
 
-			ImageView yourImage = dialogView.findViewById(R.id.qr_code);
+			ImageView qrCodeImage = dialogView.findViewById(R.id.qr_code);
 			Bitmap bitmap = QrCode.getQRCode( config.toString() );
 			if ( bitmap != null ) {
-				yourImage.setImageBitmap(bitmap);
-				yourImage.setVisibility(View.VISIBLE);
+				qrCodeImage.setImageBitmap(bitmap);
+				qrCodeImage.setVisibility(View.VISIBLE);
 			}
 
 			new AlertDialog.Builder( this )
