@@ -61,8 +61,7 @@ public class SettingsActivity extends BaseActivity {
   protected void onPause() {
     super.onPause();
     // Tells the Android backup service that app data may have changed, on every pause.
-    BackupManager bm = new BackupManager(getApplicationContext());
-    bm.dataChanged();
+    new BackupManager(getApplicationContext()).dataChanged();
   }
 
   @Override
@@ -166,7 +165,7 @@ public class SettingsActivity extends BaseActivity {
       }
     });
 
-    scanviewFlashAlwaysOn = findViewById((R.id.scanview_flash_always_on));
+    scanviewFlashAlwaysOn = findViewById(R.id.scanview_flash_always_on);
     scanviewFlashAlwaysOn.setChecked(settings.getScanviewFlashAlwaysOn());
     scanviewFlashAlwaysOn.setOnCheckedChangeListener((b, c) -> settings.setScanviewFlashAlwaysOn(c));
 
@@ -262,8 +261,6 @@ public class SettingsActivity extends BaseActivity {
     setTitle(R.string.settings);
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
-    if (getSupportActionBar() != null) {
       getSupportActionBar().setIcon(R.mipmap.ic_launcher);
     }
   }

@@ -113,8 +113,7 @@ public class SyncActivity extends BaseActivity {
                     // A trailing slash is added before saving, so the stored address always ends
                     // in "/".
                     if (!url.getText().toString().endsWith("/")) {
-                        String s = url.getText().toString() + "/";
-                        url.setText(s);
+                        url.setText(url.getText().toString() + "/");
                     }
                     settings.setUrl(url.getText().toString());
                     settings.setProxyId(proxyId.getText().toString());
@@ -127,8 +126,6 @@ public class SyncActivity extends BaseActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (getSupportActionBar() != null) {
             getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         }
     }

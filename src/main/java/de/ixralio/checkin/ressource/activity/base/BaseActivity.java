@@ -111,7 +111,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 	private View getRootView() {
 		View rootView;
 
-		ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup vg = findViewById(android.R.id.content);
 		if ( vg != null ) {
 			rootView = vg.getChildAt(0);
 		} else {
